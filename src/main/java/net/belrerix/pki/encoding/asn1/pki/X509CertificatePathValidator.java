@@ -130,7 +130,7 @@ public class X509CertificatePathValidator
 		}
 		this.basicProcessing(cert, inhibitAnyPolicy);
 
-		this.wrapUp(cert, certPath, 0);
+		this.wrapUp(cert, certPath, certCount - 1);
 	}
 
 	private boolean isSelfIssuerCert(X509Certificate cert) throws ASN1Exception,

@@ -1,0 +1,33 @@
+package net.belrerix.pki;
+
+/**
+ * One registry row of {@link KeyPairPool}: the key that a pool is found by, and the pool.
+ */
+final class KeyPairPoolInfo {
+	private int deviceType;
+	private String deviceSn;
+	private int keypairType;
+	private String keypairLabel;
+	private String pwd;
+	private KeyPairPool pool;
+
+	KeyPairPoolInfo(int deviceType, String deviceSn, int keypairType, String keypairLabel, String pwd,
+			KeyPairPool pool) {
+		this.deviceType = deviceType;
+		this.deviceSn = deviceSn;
+		this.keypairType = keypairType;
+		this.keypairLabel = keypairLabel;
+		this.pwd = pwd;
+		this.pool = pool;
+	}
+
+	boolean match(int deviceType, String deviceSn, int keypairType, String keypairLabel, String pwd) {
+		return this.deviceType == deviceType && this.keypairType == keypairType
+				&& DevicePoolInfo.equals(this.deviceSn, deviceSn)
+				&& DevicePoolInfo.equals(this.keypairLabel, keypairLabel) && DevicePoolInfo.equals(this.pwd, pwd);
+	}
+
+	KeyPairPool getPool() {
+		return pool;
+	}
+}
