@@ -18,6 +18,7 @@
 
 #include "jcrypto.h"
 #include "net_belrerix_pki_EnvelopedData.h"
+#include "net_belrerix_pki_Util.h"
 
 #define DEFAULT_ALGO 6
 #define ATTRIBUTE_ENC_ALGORITHM 1
@@ -212,8 +213,7 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_EnvelopedData_freeEnvelopedData(JNI
 	free(e->keys);
 	OPENSSL_clear_free(e->pwd, e->pwdLen);
 	OPENSSL_clear_free(e->key, e->keyLen);
-	free(e->chunks->data);
-	free(e->chunks);
+	freeBuf(e->chunks);
 	OPENSSL_free(e->recipientInfos);
 	if (e->decryptedBy != NULL)
 		freeCert(e->decryptedBy);
@@ -262,8 +262,9 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_EnvelopedData_setKey(JNIEnv *env, j
 	setBytes(&e->key, &e->keyLen, env, key);
 }
 
-/* The envelope of len bytes at data, as the handle is set up to make it. */
-static jbyteArray envelope(JNIEnv *env, Env *e, const unsigned char *data, int len)
+/* The envelope of len bytes at data, as the handle is set up to make it, in a new buffer; NULL
+ * with an exception pending. */
+static Buffer *envelope(JNIEnv *env, Env *e, const unsigned char *data, int len)
 {
 	const EVP_CIPHER *cipher;
 	CMS_ContentInfo *cms = NULL;
@@ -273,7 +274,7 @@ static jbyteArray envelope(JNIEnv *env, Env *e, const unsigned char *data, int l
 	const unsigned char *ed;
 	size_t edLen;
 	int i, derLen = -1, ok;
-	jbyteArray array = NULL;
+	Buffer *out = NULL;
 
 	if (!e->enc) {
 		throwPki(env, "not an encrypting handle");
@@ -304,7 +305,8 @@ static jbyteArray envelope(JNIEnv *env, Env *e, const unsigned char *data, int l
 	}
 	if (ok) {
 		keepRecipientInfos(e, ed, edLen);
-		array = e->noContentInfo ? toArray(env, ed, edLen) : toArray(env, der, derLen);
+		out = newBuf();
+		appendBuf(out, e->noContentInfo ? ed : der, e->noContentInfo ? edLen : (size_t) derLen);
 	} else {
 		throwPki(env, "encrypt fail");
 	}
@@ -312,6 +314,14 @@ static jbyteArray envelope(JNIEnv *env, Env *e, const unsigned char *data, int l
 	OPENSSL_free(der);
 	BIO_free(in);
 	CMS_ContentInfo_free(cms);
+	return out;
+}
+
+/* The bytes of buffer b, which is freed, as a Java array; NULL for no buffer. */
+static jbyteArray toArrayAndFree(JNIEnv *env, Buffer *b)
+{
+	jbyteArray array = b == NULL ? NULL : toArray(env, b->data, b->len);
+	freeBuf(b);
 	return array;
 }
 
@@ -322,7 +332,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_encrypt(JNIEnv 
 	jbyteArray array = NULL;
 
 	if (data != NULL)
-		array = envelope(env, H(Env, h), data, length);
+		array = toArrayAndFree(env, envelope(env, H(Env, h), data, length));
 	free(data);
 	return array;
 }
@@ -333,32 +343,17 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_encryptInit(JNI
 	return (*env)->NewByteArray(env, 0);
 }
 
-/* Holds length bytes of data at offset for the chunked calls; 0 on success. */
-static int hold(JNIEnv *env, Env *e, jbyteArray data, jint offset, jint length)
-{
-	unsigned char *p = fromArray(env, data, offset, length);
-
-	if (p == NULL)
-		return -1;
-	if (appendBuf(e->chunks, p, length) != 0) {
-		throwPki(env, "out of memory");
-		free(p);
-		return -1;
-	}
-	free(p);
-	return 0;
-}
-
 JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_encryptUpdate(JNIEnv *env, jclass cls, jlong h,
 		jbyteArray clear, jint offset, jint length)
 {
-	return hold(env, H(Env, h), clear, offset, length) == 0 ? (*env)->NewByteArray(env, 0) : NULL;
+	Java_net_belrerix_pki_Util_writeDataToBuffer(env, cls, J(H(Env, h)->chunks), clear, offset, length);
+	return (*env)->ExceptionCheck(env) ? NULL : (*env)->NewByteArray(env, 0);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_encryptFinal(JNIEnv *env, jclass cls, jlong h)
 {
 	Env *e = H(Env, h);
-	jbyteArray array = envelope(env, e, e->chunks->data, e->chunks->len);
+	jbyteArray array = toArrayAndFree(env, envelope(env, e, e->chunks->data, e->chunks->len));
 	e->chunks->len = 0;
 	return array;
 }
@@ -366,19 +361,8 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_encryptFinal(JN
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_EnvelopedData_encryptToStream(JNIEnv *env, jclass cls, jlong h,
 		jlong hBuffer)
 {
-	Buffer *in = H(Buffer, hBuffer), *out;
-	jbyteArray array = envelope(env, H(Env, h), in->data + in->pos, in->len - in->pos);
-	jsize len;
-	unsigned char *data;
-
-	if (array == NULL)
-		return 0;
-	len = (*env)->GetArrayLength(env, array);
-	data = fromArray(env, array, 0, len);
-	out = newBuf();
-	appendBuf(out, data, len);
-	free(data);
-	return J(out);
+	Buffer *in = H(Buffer, hBuffer);
+	return J(envelope(env, H(Env, h), in->data + in->pos, in->len - in->pos));
 }
 
 JNIEXPORT void JNICALL Java_net_belrerix_pki_EnvelopedData_addDecryptCertificate(JNIEnv *env, jclass cls, jlong h,
@@ -552,7 +536,8 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_decryptUpdate(J
 	Env *e = H(Env, h);
 	size_t hdr;
 
-	if (hold(env, e, envData, offset, length) != 0)
+	Java_net_belrerix_pki_Util_writeDataToBuffer(env, cls, J(e->chunks), envData, offset, length);
+	if ((*env)->ExceptionCheck(env))
 		return NULL;
 	if (tlvLen(e->chunks->data, e->chunks->len, &hdr) == 0)
 		return (*env)->NewByteArray(env, 0);

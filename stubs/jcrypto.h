@@ -51,6 +51,7 @@ Cert *dupCert(Cert *cert);
 void freeCert(Cert *cert);
 Buffer *newBuf(void);
 int appendBuf(Buffer *b, const unsigned char *data, size_t len);
+void freeBuf(Buffer *b);
 /* Loads <dir>/<type>/<label>.key and .crt; 0 on success. */
 int loadKeyPair(const char *dir, const char *type, const char *label, EVP_PKEY **pkey, X509 **x509);
 

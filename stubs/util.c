@@ -54,6 +54,14 @@ int appendBuf(Buffer *b, const unsigned char *data, size_t len)
 	return 0;
 }
 
+void freeBuf(Buffer *b)
+{
+	if (b != NULL) {
+		free(b->data);
+		free(b);
+	}
+}
+
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Util_newBuffer(JNIEnv *env, jclass cls)
 {
 	return J(newBuf());
@@ -82,11 +90,7 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Util_createBuffer(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL Java_net_belrerix_pki_Util_freeBuffer(JNIEnv *env, jclass cls, jlong h)
 {
-	Buffer *b = H(Buffer, h);
-	if (b != NULL) {
-		free(b->data);
-		free(b);
-	}
+	freeBuf(H(Buffer, h));
 }
 
 JNIEXPORT void JNICALL Java_net_belrerix_pki_Util_writeDataToBuffer(JNIEnv *env, jclass cls, jlong h,

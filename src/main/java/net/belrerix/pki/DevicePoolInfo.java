@@ -1,5 +1,7 @@
 package net.belrerix.pki;
 
+import java.util.Objects;
+
 /**
  * One registry row of {@link DevicePool}: the key that a pool is found by, and the pool.
  */
@@ -17,11 +19,7 @@ final class DevicePoolInfo {
 	}
 
 	boolean match(int deviceType, String sn, String pwd) {
-		return this.deviceType == deviceType && equals(this.sn, sn) && equals(this.pwd, pwd);
-	}
-
-	static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return this.deviceType == deviceType && Objects.equals(this.sn, sn) && Objects.equals(this.pwd, pwd);
 	}
 
 	DevicePool getPool() {

@@ -1,5 +1,7 @@
 package net.belrerix.pki;
 
+import java.util.Objects;
+
 /**
  * One registry row of {@link KeyPairPool}: the key that a pool is found by, and the pool.
  */
@@ -23,8 +25,8 @@ final class KeyPairPoolInfo {
 
 	boolean match(int deviceType, String deviceSn, int keypairType, String keypairLabel, String pwd) {
 		return this.deviceType == deviceType && this.keypairType == keypairType
-				&& DevicePoolInfo.equals(this.deviceSn, deviceSn)
-				&& DevicePoolInfo.equals(this.keypairLabel, keypairLabel) && DevicePoolInfo.equals(this.pwd, pwd);
+				&& Objects.equals(this.deviceSn, deviceSn)
+				&& Objects.equals(this.keypairLabel, keypairLabel) && Objects.equals(this.pwd, pwd);
 	}
 
 	KeyPairPool getPool() {
