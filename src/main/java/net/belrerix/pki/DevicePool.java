@@ -135,8 +135,15 @@ public final class DevicePool
         // 前min个代理预先打开设备
         for (i = 0; i < min; i++) {
             DeviceProxy p = new DeviceProxy(deviceType, sn, logMode, devicePoolPwd, liveTime, this);
-            // A failure while opening a device here aborts construction with a PkiException.
-            p.getDevice();
+            // A failure while opening a device here frees the devices opened so far and aborts
+            // construction with a PkiException.
+            try {
+                p.getDevice();
+            } catch (PkiException e) {
+                for (DeviceProxy opened : queue)
+                    opened.free();
+                throw e;
+            }
             // put never blocks in the constructor, because exactly max proxies go into a queue of
             // capacity max.
             queue.put(p);

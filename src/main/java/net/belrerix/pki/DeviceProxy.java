@@ -61,8 +61,10 @@ final class DeviceProxy
         if (device == null)
             throw new PkiException("no such device");
 
-        if (!device.verifyPwd(1, pwd))
+        if (!device.verifyPwd(1, pwd)) {
+            device.forceFree();
             throw new PkiException("bad pwd");
+        }
 
         device.updateTime();
         device.setPool(pool, this);

@@ -102,8 +102,15 @@ public final class KeyPairPool {
 			KeyPairProxy proxy = new KeyPairProxy(deviceType, deviceSn, deviceFlag, keypairType, keypairLabel,
 					pwd, liveTime, this);
 			// An eager load makes a bad pwd or a missing keypair fail construction instead of the
-			// first getKeyPair.
-			proxy.getKeyPair();
+			// first getKeyPair; the keypairs loaded so far are freed first.
+			try {
+				proxy.getKeyPair();
+			} catch (PkiException e) {
+				for (KeyPairProxy loaded : queue) {
+					loaded.free();
+				}
+				throw e;
+			}
 			queue.put(proxy);
 		}
 		for (; i < max; i++) {

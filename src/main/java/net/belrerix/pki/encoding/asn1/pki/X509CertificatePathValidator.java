@@ -24,6 +24,7 @@ public class X509CertificatePathValidator
 	private PublicKey working_public_key;
 	private SubjectPublicKeyInfo spki;
 	private Date checkTime;
+	private Date validity_check_time;
 	private String[] user_initial_policy_set;
 	private ArrayList<PolicyInformation> authorities_constrained_policy_set;
 	private ArrayList<PolicyInformation> user_constrained_policy_set;
@@ -148,9 +149,10 @@ public class X509CertificatePathValidator
 			throw new PkiException("no verifier");
 		}
 		this.working_issuer_name = rootCert.getSubject();
-		if (this.checkTime == null)
+		this.validity_check_time = this.checkTime;
+		if (this.validity_check_time == null)
 		{
-			this.checkTime = new Date();
+			this.validity_check_time = new Date();
 		}
 		this.spki = rootCert.getSubjectPublicKeyInfo();
 		this.working_public_key = this.spki.getPublicKey();
@@ -205,12 +207,12 @@ public class X509CertificatePathValidator
 		}
 
 		Date notBefore = cert.getNotBefore();
-		if (notBefore.after(this.checkTime))
+		if (notBefore.after(this.validity_check_time))
 		{
 			throw new PkiException("cert not in validity");
 		}
 		Date notAfter = cert.getNotAfter();
-		if (notAfter.before(this.checkTime))
+		if (notAfter.before(this.validity_check_time))
 		{
 			throw new PkiException("cert not in validity");
 		}

@@ -58,9 +58,14 @@ public class X509CertificatePathValidatorTest
 	private static X509Certificate cert(String subject, KeyPair key, String issuer, KeyPair signer, Object... ext)
 			throws Exception
 	{
-		long now = System.currentTimeMillis();
+		return cert(new Date(System.currentTimeMillis() + 86400000), subject, key, issuer, signer, ext);
+	}
+
+	private static X509Certificate cert(Date notAfter, String subject, KeyPair key, String issuer, KeyPair signer,
+			Object... ext) throws Exception
+	{
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name(issuer),
-				BigInteger.ONE, new Date(now - 3600000), new Date(now + 86400000),
+				BigInteger.ONE, new Date(notAfter.getTime() - 86400000 - 3600000), notAfter,
 				new org.bouncycastle.asn1.x500.X500Name(subject), key.getPublic());
 		for (int i = 0; i < ext.length; i += 3)
 		{
@@ -128,6 +133,12 @@ public class X509CertificatePathValidatorTest
 		X509CertificatePathValidator v = validator();
 		v.setCheckTime(new Date(System.currentTimeMillis() + 2 * 86400000L));
 		fails("cert not in validity", v, root, ca, leaf);
+		// with no check time set, a reused validator checks each call at its own time
+		v = validator();
+		v.verify(new X509Certificate[] { root, ca, leaf });
+		X509Certificate expiring = cert(new Date(System.currentTimeMillis() / 1000 * 1000 + 1000), "CN=l", l, "CN=c", c);
+		Thread.sleep(1100);
+		fails("cert not in validity", v, root, ca, expiring);
 		fails("not ca cert", validator(), root, cert("CN=c", c, "CN=r", r, BC, true, new BasicConstraints(false)), leaf);
 		fails("break path constraint", validator(), root, cert("CN=c0", l, "CN=r", r, BC, true, new BasicConstraints(0)),
 				cert("CN=c", c, "CN=c0", l, BC, true, YES), leaf);
