@@ -59,7 +59,7 @@ public final class DevicePool
     static public synchronized DevicePool getInstance(int deviceType, String sn, int logMode, String devicePoolPwd) throws PkiException {
         //取是否存在同样的设备池
         for (int i = 0; i < list.size(); i++) {
-            DevicePoolInfo info = (DevicePoolInfo) list.get(i);
+            DevicePoolInfo info = list.get(i);
 
             // logMode is not part of the match, so a later call with a different logMode returns
             // the pool built with the first one.
@@ -104,13 +104,13 @@ public final class DevicePool
      */
     static public synchronized void free(DevicePool pool) {
         for (int i = 0; i < list.size(); i++) {
-            DevicePoolInfo info = (DevicePoolInfo) list.get(i);
+            DevicePoolInfo info = list.get(i);
 
             if (info.getPool() == pool) {
                 // Only proxies waiting in the queue are freed here. Devices that are lent out at
                 // this moment are not touched.
                 for (Iterator<DeviceProxy> it = pool.queue.iterator(); it.hasNext();)
-                    ((DeviceProxy) it.next()).free();
+                    it.next().free();
 
                 pool.queue.clear();
                 // After removal, a later getInstance with the same key builds a fresh pool.

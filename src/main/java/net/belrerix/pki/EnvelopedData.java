@@ -184,7 +184,7 @@ public final class EnvelopedData implements Freeable {
 		}
 		// Releases the certificate clones taken in addDecryptCertificate.
 		for(i=0;i<this.certList.size();i++){
-			Certificate cert=(Certificate)this.certList.get(i);
+			Certificate cert=this.certList.get(i);
 			cert.free();
 		}
 		this.certList.clear();
@@ -1113,12 +1113,12 @@ public final class EnvelopedData implements Freeable {
 		
 		// The encoding is copied before the certificate is freed, so the comparison below does not
 		// read from the freed object.
-		byte[] signCertEncode = (byte[])signCert.derEncode().clone();
+		byte[] signCertEncode = signCert.derEncode().clone();
 		signCert.free();
 		signCert=null;
 
 		for (int i = 0; i < this.certList.size(); i++) {
-			Certificate cert = (Certificate) this.certList.get(i);
+			Certificate cert = this.certList.get(i);
 			byte[] certEncode = cert.derEncode();
 
 			// Entries are matched by identical DER encoding. Each matching entry refreshes its key

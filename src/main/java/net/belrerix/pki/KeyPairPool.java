@@ -150,8 +150,7 @@ public final class KeyPairPool {
 			if (value == null) {
 				return 1;
 			} else {
-				Integer t = Integer.valueOf(value);
-				return t;
+				return Integer.valueOf(value);
 			}
 		} catch (Throwable t) {
 			return 1;
@@ -167,8 +166,7 @@ public final class KeyPairPool {
 			if (value == null) {
 				return 10;
 			} else {
-				Integer t = Integer.valueOf(value);
-				return t;
+				return Integer.valueOf(value);
 			}
 		} catch (Throwable t) {
 			return 10;
